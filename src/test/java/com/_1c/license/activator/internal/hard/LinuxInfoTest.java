@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,8 +35,9 @@ class LinuxInfoTest {
 		for (CompResource resource : info.getResources()) {
 			final String name = resource.getName();
 			final String prefix = name.replaceAll("\\d+$", "");
-			assertTrue(ORDER.indexOf(prefix) >= position, "out of order: " + name);
-			position = ORDER.indexOf(prefix);
+			final int order = ORDER.indexOf(prefix);
+			assertTrue(order >= position, "out of order: " + name);
+			position = order;
 			final int index = counts.merge(prefix, 1, Integer::sum) - 1;
 			assertEquals(prefix + index, name);
 			values.put(name, resource.getValue());

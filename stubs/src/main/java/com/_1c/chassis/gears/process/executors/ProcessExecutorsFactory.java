@@ -54,7 +54,7 @@ public class ProcessExecutorsFactory {
 
 		@Override
 		public IProcessExecutor build() {
-			return new Executor(logger, command.clone(), outStreamer, errStreamer);
+			return new Executor(logger, command, outStreamer, errStreamer);
 		}
 	}
 
@@ -99,9 +99,7 @@ public class ProcessExecutorsFactory {
 		private static Thread stream(Consumer<InputStream> streamer, InputStream stream) {
 			final Thread thread = new Thread(() -> {
 				try (InputStream in = stream) {
-					if (streamer != null) {
-						streamer.accept(in);
-					}
+					streamer.accept(in);
 				} catch (IOException ignored) {
 				}
 			});
