@@ -40,7 +40,7 @@ public final class LinuxInfo implements IOsInfo {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(LinuxInfo.class);
 
-	private static final String WINDOWS_LINE_SEPARATE = "\r\n";
+	private static final String WINDOWS_LINE_SEPARATOR = "\r\n";
 	private static final int DISK_LOGICAL_BLOCK_SIZE = 512;
 	/**
 	 * Group 1 is a possibly empty run of digits, which is why an empty group is checked after a
@@ -315,8 +315,8 @@ public final class LinuxInfo implements IOsInfo {
 		// On a platform whose separator is not CRLF, every single CR or LF becomes CRLF, so "a\nb"
 		// turns into "a\r\nb" and an existing CRLF becomes two pairs. On a CRLF platform, and for
 		// null, the value is returned unchanged.
-		if (value != null && !System.lineSeparator().equals(WINDOWS_LINE_SEPARATE)) {
-			value = value.replaceAll("\\r|\\n", WINDOWS_LINE_SEPARATE);
+		if (value != null && !System.lineSeparator().equals(WINDOWS_LINE_SEPARATOR)) {
+			value = value.replaceAll("\\r|\\n", WINDOWS_LINE_SEPARATOR);
 		}
 		return value;
 	}
