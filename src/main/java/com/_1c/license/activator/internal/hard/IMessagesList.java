@@ -13,7 +13,7 @@ public interface IMessagesList {
 		return "Cannot collect the computer information";
 	}
 
-	default String cpuinfi_error() {
+	default String cpuinfo_error() {
 		return "Cannot parse /proc/cpuinfo: a line holds more than one colon";
 	}
 

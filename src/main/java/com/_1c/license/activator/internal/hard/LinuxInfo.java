@@ -118,7 +118,7 @@ public final class LinuxInfo implements IOsInfo {
 					// Строка вида "ключ: значение", например cache size: 512 KB
 					if (params.length > 2 || params.length < 1) {
 						throw new ComputerInfoException(
-								IMessagesList.Messages.cpuinfi_error());
+								IMessagesList.Messages.cpuinfo_error());
 					}
 					cpuProps.put(trim(params[0]), (params.length == 2) ? trim(params[1]) : "");
 				} else {
