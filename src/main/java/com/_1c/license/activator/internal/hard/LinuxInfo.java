@@ -191,7 +191,7 @@ public final class LinuxInfo implements IOsInfo {
 
 	private void enumerateNICs(ComputerInfo computerInfo) throws ComputerInfoException {
 		// Если ifconfig не выводит строк с HWaddr, MAC-адреса берутся из вывода ip link
-		boolean isNewVariant = getSingleLineOutputWithIgnoringExitCode(
+		boolean isNewVariant = executeShellCommandIgnoringExitCode(
 				"/sbin/ifconfig -a 2>/dev/null | grep HWaddr").isEmpty();
 		if (isNewVariant) {
 			// The Perl-style lookarounds keep only the text between "ether " and " brd".
@@ -362,7 +362,7 @@ public final class LinuxInfo implements IOsInfo {
 	}
 
 	@Nonnull
-	private List<String> getSingleLineOutputWithIgnoringExitCode(String shCommand) {
+	private List<String> executeShellCommandIgnoringExitCode(String shCommand) {
 		final IProcessExecutor.IProcessExecutorBuilder builder = new ProcessExecutorsFactory().processExecutorBuilder();
 		final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 		final ByteArrayOutputStream stderr = new ByteArrayOutputStream();
