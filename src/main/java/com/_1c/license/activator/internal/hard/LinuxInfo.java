@@ -170,13 +170,13 @@ public final class LinuxInfo implements IOsInfo {
 		Path sizeFile = diskDir.resolve("size");
 		String model = SystemFiles.readFirstLineSilent(diskDir.resolve("device/model"));
 		String rev = SystemFiles.readFirstLineSilent(diskDir.resolve("device/rev"));
-		String sizeInt = Trimmer.trimAll(SystemFiles.readFirstLineSilent(sizeFile));
+		String sizeString = Trimmer.trimAll(SystemFiles.readFirstLineSilent(sizeFile));
 		BigInteger totalSize;
 		// totalSize = TotalSize *logical_block_size
 		try {
 			// The sysfs size file counts 512-byte sectors, so 1953525168 gives 1000204886016
 			// bytes. A first line that is empty or not numeric raises ComputerInfoException.
-			totalSize = new BigInteger(sizeInt).multiply(BigInteger.valueOf(DISK_LOGICAL_BLOCK_SIZE));
+			totalSize = new BigInteger(sizeString).multiply(BigInteger.valueOf(DISK_LOGICAL_BLOCK_SIZE));
 		} catch (NumberFormatException e) {
 			throw new ComputerInfoException(IMessagesList.Messages.cannotCalculateDiskSize(sizeFile),
 					e);
