@@ -354,8 +354,7 @@ public final class LinuxInfo implements IOsInfo {
 		final ByteArrayInputStream out = new ByteArrayInputStream(stdout.toByteArray());
 		try (Scanner scan = new Scanner(out)) {
 			while (scan.hasNextLine()) {
-				final String line = scan.nextLine();
-				lines.add(line);
+				lines.add(scan.nextLine());
 			}
 		}
 		return lines;
@@ -381,8 +380,7 @@ public final class LinuxInfo implements IOsInfo {
 		final ByteArrayInputStream out = new ByteArrayInputStream(stdout.toByteArray());
 		try (Scanner scan = new Scanner(out)) {
 			while (scan.hasNextLine()) {
-				final String line = scan.nextLine();
-				lines.add(line);
+				lines.add(scan.nextLine());
 			}
 		}
 		return lines;
